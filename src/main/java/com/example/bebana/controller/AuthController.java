@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Optional;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -40,6 +41,8 @@ public class AuthController {
     private String clientId = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
     private String redirectUri = "http://localhost:8080/oauth2/callback";
     private String jwtSecret = "YOUR_JWT_SECRET";
+    @Value("${google.certs-url:https://www.googleapis.com/oauth2/v1/certs}")
+    private String certsUrl;
     /**
      * Sends the browser to Google's consent page; offline access with forced consent asks Google
      * to issue a refresh token again.
@@ -64,6 +67,7 @@ public class AuthController {
         // when a token fails its checks.
         GoogleIdTokenVerifier verifier = new GoogleIdTokenVerifier.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance())
                 .setAudience(Collections.singletonList(clientId))
+                .setPublicCertsEncodedUrl(certsUrl)
                 .build();
 
         GoogleIdToken idTokenObj = verifier.verify(idToken);
