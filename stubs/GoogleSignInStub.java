@@ -2,7 +2,8 @@
  * Stand-in for Google's sign-in service, so that /auth/idtoken runs where Google can't be reached.
  * It is not Google: at start it makes its own RSA key and self-signed certificate with the JDK's
  * keytool, serves that certificate at /oauth2/v1/certs as {"<key id>": "<PEM>"}, and at
- * /token?email=...&aud=... issues an ID token for that email and audience, signed RS256 with the key.
+ * /token?email=...&aud=... issues an ID token for that email and audience, signed RS256 with the key;
+ * the email is marked verified unless the query adds verified=false.
  * JDK only: java stubs/GoogleSignInStub.java [port]   (default 9000)
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -57,8 +58,9 @@ public class GoogleSignInStub {
             long now = System.currentTimeMillis() / 1000;
             String header = "{\"alg\":\"RS256\",\"kid\":\"" + kid + "\",\"typ\":\"JWT\"}";
             String payload = String.format("{\"iss\":\"https://accounts.google.com\",\"aud\":\"%s\",\"sub\":\"%s\","
-                    + "\"email\":\"%s\",\"iat\":%d,\"exp\":%d}", json(query.get("aud")),
-                    Integer.toUnsignedString(email.hashCode()), email, now, now + 3600);
+                    + "\"email\":\"%s\",\"email_verified\":%b,\"iat\":%d,\"exp\":%d}", json(query.get("aud")),
+                    Integer.toUnsignedString(email.hashCode()), email, !"false".equals(query.get("verified")),
+                    now, now + 3600);
             String signed = base64(header.getBytes(StandardCharsets.UTF_8)) + "."
                     + base64(payload.getBytes(StandardCharsets.UTF_8));
             try {

@@ -89,7 +89,7 @@ class BebanaApplicationTests {
     @Test
     void validateAcceptsOnlyTokensThisServiceSigned() throws Exception {
         String own = JwtUtil.generate("val@example.com", Set.of(Role.RIDER));
-        String forged = JWT.create().withSubject("val@example.com").sign(Algorithm.HMAC256("another secret"));
+        String forged = JWT.create().withSubject("val@example.com").sign(Algorithm.HMAC256("YOUR_JWT_SECRET"));
         mvc.perform(get("/auth/validate").header("Authorization", "Bearer " + own))
                 .andExpect(content().json("{\"valid\":true}"));
         mvc.perform(get("/auth/validate").header("Authorization", "Bearer " + forged))
@@ -133,9 +133,10 @@ class BebanaApplicationTests {
     }
 
     @Test
-    void idTokenForAnotherAudienceIsRejected() throws Exception {
+    void idTokenForAnotherAudienceOrUnverifiedEmailIsRejected() throws Exception {
         exchange("google@example.com", "another-client").andExpect(status().isNotFound())
                 .andExpect(content().string("Invalid Google ID token"));
+        exchange("google@example.com", CLIENT_ID + "&verified=false").andExpect(status().isNotFound());
     }
 
     private int driverProfiles(String email) {

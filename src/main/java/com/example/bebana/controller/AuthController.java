@@ -40,7 +40,7 @@ public class AuthController {
     }
     private String clientId = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
     private String redirectUri = "http://localhost:8080/oauth2/callback";
-    private String jwtSecret = "YOUR_JWT_SECRET";
+    private String jwtSecret = JwtUtil.SECRET;
     @Value("${google.certs-url:https://www.googleapis.com/oauth2/v1/certs}")
     private String certsUrl;
     /**
@@ -71,8 +71,9 @@ public class AuthController {
                 .build();
 
         GoogleIdToken idTokenObj = verifier.verify(idToken);
-        // A rejected Google token gets a 404 with a plain-text body, not a JwtResponse.
-        if(idTokenObj == null) {
+        // A rejected Google token, or one whose email Google has not verified, gets a 404 with a
+        // plain-text body, not a JwtResponse.
+        if(idTokenObj == null || !Boolean.TRUE.equals(idTokenObj.getPayload().getEmailVerified())) {
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body("Invalid Google ID token");
         }
 

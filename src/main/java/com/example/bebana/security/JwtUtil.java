@@ -11,10 +11,11 @@ import java.util.Set;
 
 /**
  * Issues HMAC256 tokens whose subject is the email and whose "roles" claim holds the role names.
- * generate signs with the same secret that AuthController and SecurityConfig hold.
+ * The secret is the JWT_SECRET environment variable (default "YOUR_JWT_SECRET"); generate signs
+ * with it and AuthController and SecurityConfig verify with it.
  */
 public class JwtUtil {
-    private static final String SECRET = "YOUR_JWT_SECRET";
+    public static final String SECRET = System.getenv().getOrDefault("JWT_SECRET", "YOUR_JWT_SECRET");
     private final JWTVerifier verifier;
 
     public JwtUtil(String secret) {

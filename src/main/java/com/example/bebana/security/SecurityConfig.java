@@ -8,7 +8,7 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 
 @Configuration
 public class SecurityConfig {
-    private final String jwtSecret = "YOUR_JWT_SECRET";
+    private final String jwtSecret = JwtUtil.SECRET;
     @Bean
     public SecurityFilterChain filterChain(HttpSecurity http) throws Exception {
         // CSRF is off and only the listed auth, callback and health paths are public; all others
